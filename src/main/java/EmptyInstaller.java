@@ -31,8 +31,8 @@ import javax.swing.border.EmptyBorder;
 public class EmptyInstaller extends JFrame {
 
     // ── Config ────────────────────────────────────────────────────────────────
-    static final String MOD_URL     = "https://dl.modhost.example/client.jar";
-    static final String FABRIC_URL  = "https://maven.fabricmc.net/net/fabricmc/fabric-installer/1.0.1/fabric-installer-1.0.1.jar";
+    static final String MOD_URL     = System.getProperty("empty.mod.url", "https://dl.modhost.example/client.jar");
+    static final String FABRIC_URL  = System.getProperty("empty.fabric.url", "https://maven.fabricmc.net/net/fabricmc/fabric-installer/1.0.1/fabric-installer-1.0.1.jar");
     static final String MC_VERSION  = "1.21.4";
     static final String LOADER_VER  = "0.16.9";
 
