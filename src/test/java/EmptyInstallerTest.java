@@ -67,7 +67,7 @@ class EmptyInstallerTest {
         start();
         assertTrue(onEdt(installer.statusLabel::getText).startsWith("Minecraft not found"));
         assertFalse(onEdt(installer.installBtn::isEnabled));
-        installer.dispose();
+        close();
 
         Files.createDirectories(mc);
         start();
