@@ -79,11 +79,10 @@ public class EmptyInstaller extends JFrame {
     JPanel header() {
         var p = new JPanel(new BorderLayout()) {
             protected void paintComponent(Graphics g) {
-                var g2 = (Graphics2D) g;
-                g2.setColor(PANEL);
-                g2.fillRect(0, 0, getWidth(), getHeight());
-                g2.setColor(BORDER);
-                g2.drawLine(0, getHeight()-1, getWidth(), getHeight()-1);
+                g.setColor(PANEL);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.setColor(BORDER);
+                g.drawLine(0, getHeight()-1, getWidth(), getHeight()-1);
             }
         };
         p.setPreferredSize(new Dimension(0, 58));
