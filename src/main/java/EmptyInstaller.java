@@ -151,7 +151,7 @@ public class EmptyInstaller extends JFrame {
                 g2.setPaint(getModel().isPressed() ? new GradientPaint(0,0,ACCENT,getWidth(),0,ACCENT2) : grad);
                 g2.fillRect(0, 0, getWidth(), getHeight());
                 g2.setColor(TEXT);
-                g2.setFont(SMALL.deriveFont(Font.BOLD, 11f));
+                g2.setFont(SMALL.deriveFont(Font.BOLD));
                 var fm = g2.getFontMetrics();
                 int x = (getWidth() - fm.stringWidth("INSTALL")) / 2;
                 int y = (getHeight() + fm.getAscent() - fm.getDescent()) / 2;
@@ -344,7 +344,7 @@ public class EmptyInstaller extends JFrame {
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
                 total += n;
-                if (total % (64 * 1024) < 8192)
+                if (total % (64 * 1024) < buf.length)
                     log("  " + (total / 1024) + " KB");
             }
         }
